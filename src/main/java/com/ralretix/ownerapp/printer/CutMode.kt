@@ -1,0 +1,7 @@
+package com.ralretix.ownerapp.printer
+
+enum class CutMode {
+    PARTIAL,
+    FULL,
+    NONE,
+}
