@@ -125,7 +125,7 @@ class AppUpdateController(private val activity: Activity) {
         Thread {
             try {
                 val conn = URL(
-                    "https://app.vendor.example/api/v1/public/owner-app-version",
+                    "${BuildConfig.APP_ORIGIN}/api/v1/public/owner-app-version",
                 ).openConnection() as HttpURLConnection
                 conn.connectTimeout = 5000
                 conn.readTimeout = 5000

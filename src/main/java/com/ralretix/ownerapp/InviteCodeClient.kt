@@ -8,7 +8,7 @@ import org.json.JSONObject
  * Any non-2xx status, missing body or failure becomes Rejected, so callers only ever see Accepted
  * or Rejected.
  */
-class InviteCodeClient(private val appOrigin: String = "https://app.ownerapp.example") {
+class InviteCodeClient(private val appOrigin: String = BuildConfig.APP_ORIGIN) {
     fun verify(code: String): InviteVerification {
         val connection = URL("$appOrigin/api/public/owner-app-invite/verify")
             .openConnection() as HttpURLConnection

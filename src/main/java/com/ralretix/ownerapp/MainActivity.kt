@@ -191,7 +191,7 @@ class MainActivity : Activity() {
     private fun initialUrl(intent: Intent?): String {
         val deeplink = intent?.getStringExtra(EXTRA_DEEPLINK)
         if (!deeplink.isNullOrBlank()) return deeplinkUrl(deeplink)
-        return "https://app.ownerapp.example/user/?shell=android"
+        return "${BuildConfig.APP_ORIGIN}/user/?shell=android"
     }
 
     private fun deeplinkUrl(path: String): String {
@@ -199,9 +199,9 @@ class MainActivity : Activity() {
         // "/calls/ab-12" becomes ".../user/calls/ab-12?shell=android", and "/calls/a/b" becomes
         // the home URL.
         if (!path.matches(DEEPLINK_PATH_PATTERN)) {
-            return "https://app.ownerapp.example/user/?shell=android"
+            return "${BuildConfig.APP_ORIGIN}/user/?shell=android"
         }
-        return "https://app.ownerapp.example/user$path?shell=android"
+        return "${BuildConfig.APP_ORIGIN}/user$path?shell=android"
     }
 
     private fun isAppOrigin(): Boolean =
@@ -500,7 +500,7 @@ class MainActivity : Activity() {
             "OK",
             mapOf(
                 "Cache-Control" to "no-cache",
-                "Access-Control-Allow-Origin" to "https://app.ownerapp.example",
+                "Access-Control-Allow-Origin" to BuildConfig.APP_ORIGIN,
             ),
             stream,
         )

@@ -10,6 +10,7 @@ import android.os.Build
 import android.os.PowerManager
 import android.provider.Settings
 import android.webkit.JavascriptInterface
+import com.ralretix.ownerapp.sip.OwnerCallService
 import org.json.JSONObject
 
 /**
@@ -38,7 +39,8 @@ class ReachabilityBridge(
             true // Android 13 이하에서는 별도 전체화면 인텐트 권한이 없다.
         }
         val manufacturer = Build.MANUFACTURER ?: ""
-        val lastRingAt = activity.getSharedPreferences("", Context.MODE_PRIVATE).getLong("lastRingAt", 0L)
+        val lastRingAt = activity.getSharedPreferences(OwnerCallService.PREFS_NAME, Context.MODE_PRIVATE)
+            .getLong(OwnerCallService.KEY_LAST_RING_AT, 0L)
         return JSONObject()
             .put("nativeAvailable", true)
             .put("manufacturer", manufacturer)
@@ -137,9 +139,9 @@ class ReachabilityBridge(
 
     private fun isProdHost(): Boolean =
         APP_HOST == "owner-service.example" ||
-            APP_HOST == "app.owner-service.example"
+            APP_HOST == BuildConfig.APP_HOST
 
     private companion object {
-        private const val APP_HOST = "app.owner-service.example"
+        private const val APP_HOST = BuildConfig.APP_HOST
     }
 }

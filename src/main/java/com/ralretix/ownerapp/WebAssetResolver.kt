@@ -5,14 +5,14 @@ package com.ralretix.ownerapp
  * 결정하는 순수 Kotlin 라우팅 규칙.
  */
 object WebAssetResolver {
-    private const val APP_HOST = "app.owner-service.example"
+    private const val APP_HOST = BuildConfig.APP_HOST
 
     /** 앱 호스트인지 대소문자 구분 없이 판정한다. */
     fun isAppHost(host: String?): Boolean = host.equals(APP_HOST, ignoreCase = true)
 
     fun isKakaoAuthHost(host: String?): Boolean {
         val normalized = host?.lowercase() ?: return false
-        return normalized == "" || normalized.endsWith("")
+        return normalized == "kakao.com" || normalized.endsWith(".kakao.com")
     }
 
     fun isTossPaymentsHost(host: String?): Boolean {
@@ -33,7 +33,7 @@ object WebAssetResolver {
      *  - 그 외는 경로 그대로
      */
     fun assetPathFor(encodedPath: String?): String {
-        val path = (encodedPath.orEmpty()).substringBefore('?').trimStart(*charArrayOf())
+        val path = (encodedPath.orEmpty()).substringBefore('?').trimStart('/')
         return when {
             path == "" || path == "user" || path == "user/" -> "user/index.html"
             path.startsWith("user/") -> path
@@ -76,7 +76,7 @@ object WebAssetResolver {
             "woff2" -> "font/woff2"
             "mp3" -> "audio/mpeg"
             "wav" -> "audio/wav"
-            "webp" -> ""
+            "webp" -> "image/webp"
             else -> "application/octet-stream"
         }
     }

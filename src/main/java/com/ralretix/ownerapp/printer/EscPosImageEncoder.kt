@@ -33,7 +33,13 @@ object EscPosImageEncoder {
         var y = 0
         while (y < height) {
             val chunkRows = minOf(bandRows, height - y)
-            out.write(byteArrayOf())
+            out.write(
+                byteArrayOf(
+                    0x1D, 0x76, 0x30, 0x00,
+                    (bytesPerRow and 0xFF).toByte(), (bytesPerRow shr 8).toByte(),
+                    (chunkRows and 0xFF).toByte(), (chunkRows shr 8).toByte(),
+                ),
+            )
             out.write(rows, y * bytesPerRow, chunkRows * bytesPerRow)
             y += chunkRows
         }
@@ -46,8 +52,8 @@ object EscPosImageEncoder {
     }
 
     fun cut(mode: CutMode): ByteArray = when (mode) {
-        CutMode.PARTIAL -> byteArrayOf()
-        CutMode.FULL -> byteArrayOf()
+        CutMode.PARTIAL -> byteArrayOf(0x1D, 0x56, 0x01)
+        CutMode.FULL -> byteArrayOf(0x1D, 0x56, 0x00)
         CutMode.NONE -> byteArrayOf()
     }
 

@@ -100,8 +100,8 @@ class PrinterJobApiClient(
 
     private fun parsePrintJob(json: JSONObject): PrintJob {
         return PrintJob(
-            id = json.getString("id"),
-            ticket = parseOrderTicketPayload(json.getJSONObject("payload"))
+            printJobId = json.getString("id"),
+            orderTicket = parseOrderTicketPayload(json.getJSONObject("payload"))
         )
     }
 

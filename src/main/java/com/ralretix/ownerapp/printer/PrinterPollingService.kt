@@ -110,8 +110,8 @@ class PrinterPollingService : Service() {
     private fun pollOnce(config: AgentConfig, limit: Int = 10): Int {
         val api = PrinterJobApiClient(config.serverUrl, config.token)
         api.heartbeat(
-            agent = "owner-app-android",
-            agentVersion = "1.3.15-ralretix",
+            deviceName = "owner-app-android",
+            appVersion = "1.3.15-ralretix",
             printerHost = config.printerHost,
             printerPort = config.printerPort,
             businessId = config.businessId,
@@ -120,9 +120,9 @@ class PrinterPollingService : Service() {
         return PrintJobProcessor(
             ledger = ledger,
             api = api,
-            payloadEncoder = PrinterPayloads::koreanBill,
+            payloadFor = PrinterPayloads::koreanBill,
             writeToPrinter = printer::write,
-            notifyFailure = ::updateNotification,
+            updateStatus = ::updateNotification,
         ).processOnce(limit = limit)
     }
 

@@ -2,6 +2,7 @@ package com.ralretix.ownerapp.sip
 
 import android.content.Context
 import android.util.Log
+import com.ralretix.ownerapp.BuildConfig
 import kotlin.concurrent.thread
 
 /**
@@ -20,7 +21,7 @@ class HandoffForegroundPoller(
         if (running) return
         running = true
         worker = thread(name = "ralretix-handoff-poller") {
-            val client = HandoffApiClient("https://app.owner-service.example")
+            val client = HandoffApiClient(BuildConfig.APP_ORIGIN)
             // The token refresh runs once per session. It is reset when the cookie disappears or a
             // 401 arrives, so the next login refreshes again.
             var refreshedFcmTokenForThisSession = false

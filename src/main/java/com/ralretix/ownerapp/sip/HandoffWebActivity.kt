@@ -50,7 +50,7 @@ class HandoffWebActivity : Activity() {
         val view = attachWebView()
         // Set before attach, because attach pushes state at once and later session changes must
         // reach this screen.
-        IncomingCallManager.setUiListener(refreshUi)
+        IncomingCallManager.uiListener = refreshUi
         HandoffWebHost.attach(view)
         maybeRequestMicPermission()
     }
@@ -138,8 +138,8 @@ class HandoffWebActivity : Activity() {
 
     override fun onDestroy() {
         // Cleared only if it is still ours, so a newer instance's listener is not dropped.
-        if (IncomingCallManager.getUiListener() === refreshUi) {
-            IncomingCallManager.setUiListener(null)
+        if (IncomingCallManager.uiListener === refreshUi) {
+            IncomingCallManager.uiListener = null
         }
         webView?.let { view ->
             HandoffWebHost.detach(view)

@@ -11,6 +11,7 @@ import android.webkit.WebResourceResponse
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import com.ralretix.ownerapp.BuildConfig
 import com.ralretix.ownerapp.DeviceBridge
 import com.ralretix.ownerapp.WebAssetResolver
 import java.io.FileNotFoundException
@@ -19,7 +20,7 @@ import java.io.FileNotFoundException
 object HandoffWebViewConfig {
     private const val TAG = "ralretix-sip"
 
-    fun handoffUrl(): String = "https://app.ringdesk.example/user/handoff?shell=android"
+    fun handoffUrl(): String = "${BuildConfig.APP_ORIGIN}/user/handoff?shell=android"
 
     fun configure(webView: WebView, context: Context) {
         val cookies = CookieManager.getInstance()
@@ -101,7 +102,7 @@ object HandoffWebViewConfig {
             ?.value
         return if (
             WebAssetResolver.shouldFallbackToIndex(
-                requestMethod = request.method,
+                method = request.method,
                 encodedPath = request.url.encodedPath,
                 acceptHeader = accept,
             )
@@ -123,7 +124,7 @@ object HandoffWebViewConfig {
                 "OK",
                 mapOf(
                     "Cache-Control" to "no-cache",
-                    "Access-Control-Allow-Origin" to "https://app.ringdesk.example",
+                    "Access-Control-Allow-Origin" to BuildConfig.APP_ORIGIN,
                 ),
                 stream,
             )

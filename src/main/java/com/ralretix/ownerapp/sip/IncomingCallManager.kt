@@ -11,6 +11,7 @@ import android.telecom.DisconnectCause
 import android.telecom.TelecomManager
 import android.util.Log
 import android.widget.Toast
+import com.ralretix.ownerapp.BuildConfig
 import kotlin.concurrent.thread
 
 // The owner-side call orchestrator: ring (Telecom) → user answer POSTs the answer →
@@ -551,7 +552,7 @@ object IncomingCallManager {
         current.connection?.finishWith(disconnectCause)
         appContext?.let { stopCallServiceWith(it) }
         // Tear the SIP engine down so the next call registers fresh.
-        if (SipEngine.isRunning()) {
+        if (SipEngine.isRunning) {
             // A zero handle means no SIP call was placed, so there is nothing to hang up.
             if (current.sipCall != 0L) {
                 SipEngine.uaHangup(current.sipUa, current.sipCall)
@@ -568,7 +569,7 @@ object IncomingCallManager {
     private fun stopCallServiceWith(context: Context) = OwnerCallService.stop(context)
 
     private fun apiClient(): HandoffApiClient =
-        HandoffApiClient("https://owner-api.example")
+        HandoffApiClient(BuildConfig.APP_ORIGIN)
 
     private fun notifyUi() {
         uiListener?.run()
