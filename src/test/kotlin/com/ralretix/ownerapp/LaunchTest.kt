@@ -1,6 +1,5 @@
 package com.ralretix.ownerapp
 
-import android.webkit.WebView
 import com.ralretix.ownerapp.sip.HandoffWebActivity
 import com.ralretix.ownerapp.sip.IncomingCallManager
 import org.junit.Assert.assertEquals
@@ -17,14 +16,9 @@ import org.robolectric.Shadows.shadowOf
 class LaunchTest {
     @Test
     fun freshInstallShowsGateAndGrantedAccessLoadsAppWithBridges() {
-        Robolectric.buildActivity(MainActivity::class.java).setup().use { gate ->
-            assertTrue(gate.get().findViewById<android.view.View>(android.R.id.content).let {
-                (it as android.view.ViewGroup).getChildAt(0) is InviteGateView
-            })
-        }
-        InviteAccessStore.grant(RuntimeEnvironment.getApplication())
-        Robolectric.buildActivity(MainActivity::class.java).setup().use { app ->
-            val web = (app.get().findViewById<android.view.ViewGroup>(android.R.id.content)).getChildAt(0) as WebView
+        Host.launchApp(granted = false).use { gate -> assertTrue(Host.content(gate.get()) is InviteGateView) }
+        Host.launchApp().use { app ->
+            val web = Host.webOf(app.get())
             assertEquals("https://app.vendor.example/user/?shell=android", shadowOf(web).lastLoadedUrl)
             for (name in listOf("RalretixPrinter", "RalretixDevice", "RalretixReachability", "RalretixAlert",
                 "RalretixNotifications", "RalretixContacts", "RalretixAuth")) {

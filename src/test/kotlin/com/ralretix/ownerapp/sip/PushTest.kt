@@ -5,8 +5,6 @@ import android.telecom.TelecomManager
 import com.google.firebase.messaging.RemoteMessage
 import com.ralretix.ownerapp.DeviceIdentity
 import com.ralretix.ownerapp.Host
-import com.ralretix.ownerapp.InviteAccessStore
-import com.ralretix.ownerapp.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -47,8 +45,7 @@ class PushTest {
         assertEquals("fcm-token-1", device.getString("fcmToken"))
         assertEquals("android", device.getString("platform"))
 
-        InviteAccessStore.grant(Host.app)
-        Robolectric.buildActivity(MainActivity::class.java).setup().use {
+        Host.launchApp().use {
             val job = Host.app.getSystemService(JobScheduler::class.java).allPendingJobs.single()
             assertEquals(TokenRefreshWorker::class.java.name, job.service.className)
             assertTrue(job.isPeriodic)
