@@ -296,6 +296,13 @@ class ShellTest {
                 Host.await("optional dialog") { ShadowAlertDialog.getLatestAlertDialog() != null }
                 assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).isCancelable)
             }
+            ShadowAlertDialog.reset()
+            shadowOf(app.packageManager).setInstallSourceInfo(app.packageName, "com.android.vending", "com.android.vending")
+            val fromPlay = Host.launchApp().get()
+            Thread.sleep(1_000)
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            assertNull(ShadowAlertDialog.getLatestAlertDialog())
+            assertFalse(fromPlay.isFinishing)
         } finally {
             settings.setProperty("app.latestVersionCode", "19")
             settings.setProperty("app.minVersionCode", "19")
