@@ -96,8 +96,7 @@ class CallTest {
         InviteAccessStore.grant(Host.app)
         val screen = Robolectric.buildActivity(HandoffWebActivity::class.java).setup().get()
         Host.await("state push") {
-            shadowOf(screen.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as android.webkit.WebView)
-                .lastEvaluatedJavascript.orEmpty().contains("\"phase\":\"ringing\"")
+            shadowOf(Host.webOf(screen)).lastEvaluatedJavascript.orEmpty().contains("\"phase\":\"ringing\"")
         }
         assertFalse(screen.isFinishing)
     }
