@@ -3,8 +3,9 @@
  * that can't be had here. One small HTTPS server on 127.0.0.1:443 (stubs/hosts points the host
  * here, the certificate comes from keytool in stubs/build.sh) with the endpoints the app calls and
  * real state: invite codes and the app version from settings.properties, owner handoffs (a
- * session cookie from settings required), device registrations, and the printer API (a Bearer
- * token required, bound to a business by its heartbeat) with a job queue it holds.
+ * session cookie from settings required; a ring unanswered past its ring time ends as missed),
+ * device registrations, and the printer API (a Bearer token required, bound to a business by its
+ * heartbeat) with a job queue it holds.
  */
 package stubs.backend
 
@@ -70,7 +71,6 @@ object StubBackend {
     fun ring(
         callerNumber: String,
         displayTitle: String = "",
-        ringStartedAt: Instant = Instant.now(),
         ringTimeoutSeconds: Int = 30,
     ): String {
         val id = "h-" + UUID.randomUUID().toString().take(8)
@@ -83,7 +83,7 @@ object StubBackend {
                 .put("displayLine", "")
                 .put("displayBullets", JSONArray())
                 .put("ringTimeoutSeconds", ringTimeoutSeconds)
-                .put("ringStartedAt", ringStartedAt.toString()),
+                .put("ringStartedAt", Instant.now().toString()),
         )
         return id
     }
@@ -123,6 +123,7 @@ object StubBackend {
                 failures[action] = failing - 1
                 503 to error("일시적인 오류예요.")
             } else {
+                endUnansweredRings()
                 route(method, path, request, exchange)
             }
         }
@@ -154,6 +155,15 @@ object StubBackend {
                 handoffAction(segments[3], segments[4], request)
             path.startsWith("/api/printer/") -> printerAction(method, segments, request, exchange)
             else -> 404 to error("없는 주소예요.")
+        }
+    }
+
+    /** A ring nobody answered within its ring time is missed, as on the real server. */
+    private fun endUnansweredRings() {
+        val now = Instant.now()
+        handoffs.values.filter { it.state == "ringing" }.forEach {
+            val ringEnd = Instant.parse(it.json.getString("ringStartedAt")).plusSeconds(it.json.getLong("ringTimeoutSeconds"))
+            if (now.isAfter(ringEnd)) it.state = "missed"
         }
     }
 
@@ -209,7 +219,7 @@ object StubBackend {
         val businessId = printerTokens[token] ?: return 401 to error("등록되지 않은 프린터예요.")
         if (method == "GET" && segments.getOrNull(3) == "pending") {
             val limit = exchange.requestURI.query?.substringAfter("limit=")?.toIntOrNull() ?: 10
-            val items = printJobs.values.filter { it.businessId == businessId && it.state == "pending" }.take(limit)
+            val items = printJobs.values.filter { it.businessId == businessId && it.state in listOf("pending", "claimed") }.take(limit)
                 .map { JSONObject().put("id", it.id).put("payload", it.payload) }
             return 200 to ok(JSONObject().put("items", JSONArray(items)))
         }

@@ -206,8 +206,8 @@ class CallTest {
         IncomingCallManager.answerFromUser()
         Host.await("failed answer") { IncomingCallManager.sessionSnapshot() == null }
         IncomingCallManager.onIncomingRinging(Host.app, parseHandoff(backend.handoffs.getValue(failedId).json))
-        val staleId = backend.ring("010-5555-6666", ringStartedAt = Instant.now().minusSeconds(120))
-        IncomingCallManager.onIncomingRinging(Host.app, parseHandoff(backend.handoffs.getValue(staleId).json))
+        val stale = mapOf("handoffId" to "h-stale", "ringStartedAt" to Instant.now().minusSeconds(120).toString())
+        IncomingCallManager.onIncomingRinging(Host.app, handoffFromFcmData(stale)!!)
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(IncomingCallManager.sessionSnapshot())
     }
