@@ -12,6 +12,8 @@ import com.ralretix.ownerapp.printer.PrinterPollingService
 import com.ralretix.ownerapp.printer.SharedPreferencesPrintJobLedger
 import com.ralretix.ownerapp.printer.TcpPrinterClient
 import com.ralretix.ownerapp.printer.parseOrderTicketPayload
+import java.net.InetSocketAddress
+import java.net.Socket
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -31,6 +33,8 @@ import stubs.printer.StubPrinter
 class PrinterTest {
     private val backend = Host.backend()
     private val printer = StubPrinter()
+    // Bound but not listening: a connect to its port is refused, and no other socket takes the port.
+    private val closedPort = Socket().apply { bind(InetSocketAddress("127.0.0.1", 0)) }
     private val activity = Host.launchApp().get()
     private val bridge = shadowOf(webOf(activity)).getJavascriptInterface("RalretixPrinter") as PrinterBridge
     private val ticket = JSONObject()
@@ -45,6 +49,7 @@ class PrinterTest {
     @After
     fun close() {
         printer.close()
+        closedPort.close()
         Host.closeApps()
     }
 
@@ -103,7 +108,7 @@ class PrinterTest {
     @Test
     fun connectionScanSamplePrintSoundAndBatteryChecks() {
         assertEquals("connected", reply(bridge.testConnection("127.0.0.1", printer.port)).getString("message"))
-        val closed = StubPrinter().apply { close() }.port
+        val closed = closedPort.localPort
         val refused = reply(bridge.testConnection("127.0.0.1", closed))
         assertFalse(refused.getBoolean("success"))
         assertTrue(refused.getString("message").startsWith("해당 IP(127.0.0.1)는 응답하지만 $closed 포트가 닫혀 있어요."))
@@ -135,7 +140,7 @@ class PrinterTest {
         val expected = PrinterPayloads.koreanBill(parseOrderTicketPayload(ticket))
         assertArrayEquals(expected, printer.received.single())
 
-        val closed = StubPrinter().apply { close() }.port
+        val closed = closedPort.localPort
         save(pollingEnabled = true, port = closed)
         val failed = backend.queuePrintJob("biz-1", ticket)
         runService(shadowOf(app).nextStartedService) { backend.printJobs.getValue(failed).state == "failed_before_write" }
