@@ -140,7 +140,7 @@ class AppUpdateController(private val activity: Activity) {
                 // 21 and min 20 give a mandatory prompt; latest 21 and min 15 give an optional
                 // one.
                 val decision = decideSideloadUpdate(
-                    currentVersionCode = 19,
+                    currentVersionCode = BuildConfig.VERSION_CODE,
                     latestVersionCode = data.optInt("latestVersionCode", 0),
                     minVersionCode = data.optInt("minVersionCode", 0),
                 )

@@ -305,10 +305,10 @@ class MainActivity : Activity() {
         )
         view.webChromeClient = object : android.webkit.WebChromeClient() {
             override fun onPermissionRequest(request: PermissionRequest) {
-                // Requests with no audio capture are denied outright. When audio is among several
-                // resources, only audio is granted.
+                // Requests with no audio capture, or from a page or frame outside the app's origin,
+                // are denied outright. When audio is among several resources, only audio is granted.
                 val wantsAudio = request.resources.any { it == PermissionRequest.RESOURCE_AUDIO_CAPTURE }
-                if (!wantsAudio) {
+                if (!wantsAudio || !WebAssetResolver.isAppHost(request.origin?.host)) {
                     request.deny()
                     return
                 }
@@ -739,6 +739,10 @@ class MainActivity : Activity() {
         pendingFileChooserCallback = null
         pendingMicPermissionRequest?.deny()
         pendingMicPermissionRequest = null
+        if (::webView.isInitialized) {
+            (webView.parent as? ViewGroup)?.removeView(webView)
+            webView.destroy()
+        }
         super.onDestroy()
     }
 

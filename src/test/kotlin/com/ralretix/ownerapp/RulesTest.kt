@@ -149,7 +149,7 @@ class RulesTest {
 
         val udp = SipCredentials("d", "s", "udp", "u", "p", "", srtp = true, srtpMode = "dtls", bridgeToken = "t")
         assertEquals("<sip:u@d;transport=udp>;auth_pass=p;outbound=\"sip:s;transport=udp\";mediaenc=dtls_srtp;" +
-            "audio_codecs=opus/8000/1,PCMU/8000;regint=300;answermode=manual", buildAor(udp))
+            "audio_codecs=opus/48000/2,PCMU/8000;regint=300;answermode=manual", buildAor(udp))
         assertTrue(buildAor(udp.copy(transport = "", srtp = false)).contains(";transport=tls>") )
         assertTrue(buildAor(udp.copy(transport = "tcp", srtp = false)).contains(";mediaenc=srtp-mand;regint"))
         assertEquals("sip:bridge-t@d;transport=tls", bridgeUri(udp.copy(transport = "")))

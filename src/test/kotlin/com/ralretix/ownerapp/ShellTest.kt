@@ -151,10 +151,13 @@ class ShellTest {
         }
     }
 
-    private class FakePermissionRequest(private val wanted: Array<String>) : PermissionRequest() {
+    private class FakePermissionRequest(
+        private val wanted: Array<String>,
+        private val origin: String = BuildConfig.APP_ORIGIN,
+    ) : PermissionRequest() {
         var granted: List<String>? = null
         var denied = false
-        override fun getOrigin(): Uri = Uri.parse(BuildConfig.APP_ORIGIN)
+        override fun getOrigin(): Uri = Uri.parse(origin)
         override fun getResources() = wanted
         override fun grant(resources: Array<String>) { granted = resources.toList() }
         override fun deny() { denied = true }
@@ -184,6 +187,10 @@ class ShellTest {
         val held = FakePermissionRequest(arrayOf(PermissionRequest.RESOURCE_AUDIO_CAPTURE))
         chrome.onPermissionRequest(held)
         assertEquals(listOf(PermissionRequest.RESOURCE_AUDIO_CAPTURE), held.granted)
+
+        val framed = FakePermissionRequest(arrayOf(PermissionRequest.RESOURCE_AUDIO_CAPTURE), "https://ads.example")
+        chrome.onPermissionRequest(framed)
+        assertTrue(framed.denied && framed.granted == null)
     }
 
     /** The WebView provider's part of reading a chooser result, which Robolectric lacks. */

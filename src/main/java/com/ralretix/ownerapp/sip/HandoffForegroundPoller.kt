@@ -15,17 +15,22 @@ class HandoffForegroundPoller(
     private var worker: Thread? = null
     @Volatile
     private var running = false
+    @Volatile
+    private var generation = 0
 
     fun start() {
         // A second start while running is ignored.
         if (running) return
         running = true
+        // A worker from before a stop() that is still sleeping or mid-request sees a newer
+        // generation and ends, so a quick stop() and start() never leaves two pollers.
+        val myGeneration = ++generation
         worker = thread(name = "ralretix-handoff-poller") {
             val client = HandoffApiClient(BuildConfig.APP_ORIGIN)
             // The token refresh runs once per session. It is reset when the cookie disappears or a
             // 401 arrives, so the next login refreshes again.
             var refreshedFcmTokenForThisSession = false
-            while (running) {
+            while (running && generation == myGeneration) {
                 var nextSleepMillis = IDLE_POLL_MILLIS
                 try {
                     if (!client.hasSessionCookie()) {

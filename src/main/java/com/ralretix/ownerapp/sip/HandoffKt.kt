@@ -89,7 +89,7 @@ fun buildAor(sip: SipCredentials): String {
         else -> ";mediaenc=srtp-mand"
     }
     // UDP일 때만 Opus 우선, PCMU fallback 코덱 목록을 붙인다.
-    val codecParam = if (transport == "udp") ";audio_codecs=opus/8000/1,PCMU/8000" else ""
+    val codecParam = if (transport == "udp") ";audio_codecs=opus/48000/2,PCMU/8000" else ""
     return "<sip:${sip.username}@${sip.domain};transport=${transport}>;auth_pass=${sip.password};outbound=\"${outbound}\"${srtpParam}${codecParam};regint=300;answermode=manual"
 }
 

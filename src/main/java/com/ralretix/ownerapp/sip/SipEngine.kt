@@ -19,7 +19,7 @@ import java.util.Collections
 object SipEngine {
 
     interface Listener {
-        /** 엔진 기동 완료. 이미 기동 중이면 [ensureStarted] 호출 시 바로 불린다. */
+        /** 엔진 기동 완료. 이미 기동을 마쳤으면 [ensureStarted] 호출 시 바로 불린다. */
         fun onEngineStarted()
 
         /** 엔진 이벤트 루프 종료. */
@@ -33,6 +33,7 @@ object SipEngine {
 
     @Volatile private var listener: Listener? = null
     @Volatile private var running = false
+    @Volatile private var started = false
 
     init {
         // Runs on first access to SipEngine, before any external function can be called.
@@ -51,7 +52,8 @@ object SipEngine {
         // go only to the newest caller.
         listener = l
         if (running) {
-            l.onEngineStarted()
+            // While native startup is still under way, onEngineStarted tells the new listener.
+            if (started) l.onEngineStarted()
             return
         }
         // Set before the thread starts so a second call under the lock sees the engine as running;
@@ -194,8 +196,10 @@ object SipEngine {
         listener?.onSipEvent(event, ua, call)
     }
 
+    @Synchronized
     fun onEngineStarted() {
         Log.i(TAG, "engine started")
+        started = true
         listener?.onEngineStarted()
     }
 
@@ -203,6 +207,7 @@ object SipEngine {
         Log.i(TAG, "engine stopped (error='$error')")
         // Cleared before notifying the listener so the listener can call ensureStarted again to
         // restart the engine.
+        started = false
         running = false
         listener?.onEngineStopped(error)
     }

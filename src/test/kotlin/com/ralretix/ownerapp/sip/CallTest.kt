@@ -70,6 +70,10 @@ class CallTest {
         poller.start()
         try {
             Host.await("poll") { IncomingCallManager.sessionSnapshot()?.handoff?.id == id }
+            // The app leaving and coming back at once: the sleeping worker ends, one poller runs.
+            poller.stop()
+            poller.start()
+            Host.await("one poller") { Thread.getAllStackTraces().keys.count { it.name == "ralretix-handoff-poller" } == 1 }
         } finally {
             poller.stop()
         }
