@@ -76,6 +76,8 @@ class CallTest {
             Host.await("one poller") { Thread.getAllStackTraces().keys.count { it.name == "ralretix-handoff-poller" } == 1 }
         } finally {
             poller.stop()
+            // The worker may be mid-request; its result must not reach the next test.
+            Host.await("poller end") { Thread.getAllStackTraces().keys.none { it.name == "ralretix-handoff-poller" } }
         }
         assertEquals(id, shadowOf(telecom).lastIncomingCall.extras.getString(OwnerPhoneAccount.EXTRA_HANDOFF_ID))
     }
