@@ -59,7 +59,7 @@ class MainActivity : Activity() {
     }
 
     private val appUpdate by lazy { AppUpdateController(this) }
-    private lateinit var webView: android.webkit.WebView
+    private lateinit var webView: WebView
     private var pendingFileChooserCallback: ValueCallback<Array<Uri>>? = null
     private var pendingMicPermissionRequest: PermissionRequest? = null
     private var systemTopInsetCssPx = 0
@@ -249,7 +249,7 @@ class MainActivity : Activity() {
         view.requestApplyInsets()
     }
 
-    private fun configureWebView(view: android.webkit.WebView) {
+    private fun configureWebView(view: WebView) {
         CookieManager.getInstance().setAcceptCookie(true)
         // This setting is per WebView, which is one reason configureWebView runs again for a
         // recreated view.
@@ -297,13 +297,13 @@ class MainActivity : Activity() {
         )
         view.addJavascriptInterface(
             AuthBridge(
-                "",
+                BuildConfig.GOOGLE_SERVER_CLIENT_ID,
                 { isAppOrigin() },
                 { signInWithGoogle() },
             ),
             "RalretixAuth",
         )
-        view.webChromeClient = object : android.webkit.WebChromeClient() {
+        view.webChromeClient = object : WebChromeClient() {
             override fun onPermissionRequest(request: PermissionRequest) {
                 // Requests with no audio capture, or from a page or frame outside the app's origin,
                 // are denied outright. When audio is among several resources, only audio is granted.
@@ -328,7 +328,7 @@ class MainActivity : Activity() {
             }
 
             override fun onShowFileChooser(
-                webView: android.webkit.WebView,
+                webView: WebView,
                 filePathCallback: ValueCallback<Array<Uri>>,
                 fileChooserParams: WebChromeClient.FileChooserParams,
             ): Boolean {
@@ -348,10 +348,10 @@ class MainActivity : Activity() {
                 }
             }
         }
-        view.webViewClient = object : android.webkit.WebViewClient() {
+        view.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(
-                view: android.webkit.WebView,
-                request: android.webkit.WebResourceRequest,
+                view: WebView,
+                request: WebResourceRequest,
             ): Boolean {
                 val url = request.url
                 // Returning false keeps the load inside the WebView; this happens for the app,
@@ -369,9 +369,9 @@ class MainActivity : Activity() {
             }
 
             override fun shouldInterceptRequest(
-                view: android.webkit.WebView,
-                request: android.webkit.WebResourceRequest,
-            ): android.webkit.WebResourceResponse? {
+                view: WebView,
+                request: WebResourceRequest,
+            ): WebResourceResponse? {
                 val uri = request.url
                 // Only HTTPS requests to the app host can be served from bundled assets. Every
                 // other request goes to the network unchanged.
@@ -381,14 +381,14 @@ class MainActivity : Activity() {
             }
 
             override fun onPageStarted(
-                view: android.webkit.WebView,
+                view: WebView,
                 url: String?,
                 favicon: Bitmap?,
             ) {
                 currentPageHost = url?.let { Uri.parse(it).host }
             }
 
-            override fun onPageFinished(view: android.webkit.WebView, url: String?) {
+            override fun onPageFinished(view: WebView, url: String?) {
                 currentPageHost = url?.let { Uri.parse(it).host }
                 CookieManager.getInstance().flush()
                 // A newly loaded document has none of the shell classes or CSS variables, so they
@@ -397,8 +397,8 @@ class MainActivity : Activity() {
             }
 
             override fun onRenderProcessGone(
-                view: android.webkit.WebView,
-                detail: android.webkit.RenderProcessGoneDetail,
+                view: WebView,
+                detail: RenderProcessGoneDetail,
             ): Boolean {
                 // A view other than the current one is only destroyed. Returning true reports the
                 // crash as handled, so the app process is not killed with the renderer.
@@ -462,8 +462,7 @@ class MainActivity : Activity() {
         }
     }
 
-    private fun responseFor(request: android.webkit.WebResourceRequest):
-        android.webkit.WebResourceResponse? {
+    private fun responseFor(request: WebResourceRequest): WebResourceResponse? {
         val assetPath = WebAssetResolver.assetPathFor(request.url.encodedPath)
         val response = openAsset(assetPath)
         if (response != null) return response
@@ -485,7 +484,7 @@ class MainActivity : Activity() {
         return null
     }
 
-    private fun openAsset(assetPath: String): android.webkit.WebResourceResponse? {
+    private fun openAsset(assetPath: String): WebResourceResponse? {
         val stream = try {
             assets.open(assetPath)
         } catch (_: FileNotFoundException) {
@@ -493,7 +492,7 @@ class MainActivity : Activity() {
         }
         // "no-cache" makes the WebView revalidate instead of keeping a stale copy. The WebView
         // reads the asset stream from here on.
-        return android.webkit.WebResourceResponse(
+        return WebResourceResponse(
             WebAssetResolver.mimeTypeFor(assetPath),
             WebAssetResolver.charsetFor(assetPath),
             200,
@@ -624,13 +623,13 @@ class MainActivity : Activity() {
     }
 
     private fun signInWithGoogle() {
-        if ("".isBlank()) {
+        if (BuildConfig.GOOGLE_SERVER_CLIENT_ID.isBlank()) {
             dispatchGoogleSignInError("not_configured")
             return
         }
         val googleIdOption = GetGoogleIdOption.Builder()
             .setFilterByAuthorizedAccounts(false)
-            .setServerClientId("")
+            .setServerClientId(BuildConfig.GOOGLE_SERVER_CLIENT_ID)
             .setAutoSelectEnabled(false)
             .build()
         val request = GetCredentialRequest.Builder()
