@@ -186,7 +186,7 @@ class AppUpdateController(private val activity: Activity) {
     private fun isInstalledFromPlay(): Boolean = try {
         val pm = activity.packageManager
         // getInstallSourceInfo exists from API 30; older releases use the deprecated call.
-        val installerPkg = if (Build.VERSION.SDK_INT >= 30) {
+        val installerPkg = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             pm.getInstallSourceInfo(activity.packageName).installingPackageName
         } else {
             @Suppress("DEPRECATION")

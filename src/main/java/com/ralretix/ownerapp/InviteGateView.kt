@@ -44,7 +44,7 @@ class InviteGateView(
         setOnApplyWindowInsetsListener { _, insets ->
             val topInset: Int
             val bottomInset: Int
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 val bars = insets.getInsets(WindowInsets.Type.systemBars())
                 topInset = bars.top
                 bottomInset = bars.bottom

@@ -33,7 +33,7 @@ class ReachabilityBridge(
         val ignoringBatteryOptimizations = powerManager?.isIgnoringBatteryOptimizations(pkg) == true
         val backgroundRestricted = activityManager?.isBackgroundRestricted == true
         val notificationsEnabled = notificationManager?.areNotificationsEnabled() ?: true
-        val canUseFullScreenIntent = if (Build.VERSION.SDK_INT >= 34) {
+        val canUseFullScreenIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             notificationManager?.canUseFullScreenIntent() == true
         } else {
             true // Android 13 이하에서는 별도 전체화면 인텐트 권한이 없다.
@@ -88,7 +88,7 @@ class ReachabilityBridge(
     fun openFullScreenIntentSettings(): String {
         if (!isAppOrigin()) return blocked()
         val intents = buildList {
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 add(
                     Intent(
                         Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,
