@@ -71,7 +71,7 @@ class PrinterBridge(
     fun startOneShotPrintSession(serverUrl: String, businessId: String, printerHost: String, printerPort: Int): String = guarded {
         // A one-shot session keeps the stored polling setting, or false if none was saved, so
         // printing once never turns polling on or off.
-        saveConnectionConfig(serverUrl, businessId, printerHost, printerPort, prefs.getBoolean("pollingEnabled", false))
+        saveConnectionConfig(serverUrl, businessId, printerHost, printerPort, prefs.getBoolean(PREF_POLLING_ENABLED, false))
         startServiceInternal(oneShotPrint = true)
         getStateJson().put("message", "one_shot_started")
     }
@@ -187,7 +187,7 @@ class PrinterBridge(
             val intent = Intent(activity, PrinterPollingService::class.java)
             // Plain starts send false here, so a one-shot flag from an earlier start is not
             // carried over.
-            intent.putExtra("com.ralretix.ownerapp.EXTRA_ONE_SHOT_PRINT", oneShotPrint)
+            intent.putExtra(PrinterPollingService.EXTRA_ONE_SHOT_PRINT, oneShotPrint)
             activity.startForegroundService(intent)
         }
     }
@@ -213,7 +213,7 @@ class PrinterBridge(
             .put("serverUrl", prefs.getString(PREF_SERVER_URL, DEFAULT_SERVER_URL).orEmpty())
             .put("businessId", prefs.getString(PREF_BUSINESS_ID, "").orEmpty())
             .put("printerHost", prefs.getString(PREF_PRINTER_HOST, "").orEmpty())
-            .put("printerPort", prefs.getInt(PREF_PRINTER_PORT, 9100))
+            .put("printerPort", prefs.getInt(PREF_PRINTER_PORT, TcpPrinterClient.DEFAULT_PORT))
             .put("pollingEnabled", prefs.getBoolean(PREF_POLLING_ENABLED, false))
             .put("tokenPresent", !prefs.getString(PREF_STATIONS_CLIENT_TOKEN, "").isNullOrBlank())
 

@@ -132,7 +132,7 @@ class PrinterPollingService : Service() {
         val token = prefs.getString("token", "").orEmpty().trim()
         val businessId = prefs.getString("businessId", "").orEmpty().trim().takeIf { it.isNotBlank() }
         val printerHost = prefs.getString("host", "").orEmpty().trim()
-        val printerPort = prefs.getInt("port", 9100)
+        val printerPort = prefs.getInt("port", TcpPrinterClient.DEFAULT_PORT)
         val pollingEnabled = prefs.getBoolean("pollingEnabled", false)
         // Business id is optional (blank becomes null); server, token and printer host are
         // required, otherwise the loop idles.
