@@ -33,7 +33,7 @@ object WebAssetResolver {
      *  - 그 외는 경로 그대로
      */
     fun assetPathFor(encodedPath: String?): String {
-        val path = (encodedPath.orEmpty()).substringBefore('?').trimStart('/')
+        val path = encodedPath.orEmpty().substringBefore('?').trimStart('/')
         return when {
             path == "" || path == "user" || path == "user/" -> "user/index.html"
             path.startsWith("user/") -> path
@@ -49,8 +49,8 @@ object WebAssetResolver {
         if (!method.equals("GET", ignoreCase = true)) return false
         val path = encodedPath.orEmpty()
         if (!path.startsWith("/user")) return false
-        if ((path.substringAfterLast('/')).contains(".") &&
-            !(acceptHeader.orEmpty()).contains("text/html")
+        if (path.substringAfterLast('/').contains(".") &&
+            !acceptHeader.orEmpty().contains("text/html")
         ) {
             return false
         }

@@ -36,7 +36,7 @@ class NotificationSoundPlayer(context: Context) {
                 createPlayer(resId)
             } catch (_: Throwable) {
                 return
-            } ?: return
+            }
             // Set before start() so that a failed start is released through releaseCurrent.
             current = player
             currentStartedAtElapsedRealtime = SystemClock.elapsedRealtime()

@@ -396,7 +396,7 @@ object IncomingCallManager {
             val current = session ?: return@post
             // A null state counts as earpiece with the speaker off.
             current.speakerOn = state != null && state.route == CallAudioState.ROUTE_SPEAKER
-            current.audioRoute = if (state?.route != null) state.route else CallAudioState.ROUTE_EARPIECE
+            current.audioRoute = state?.route ?: CallAudioState.ROUTE_EARPIECE
             appContext?.let { ctx ->
                 ProximityScreenLock.update(ctx, ProximityScreenLock.shouldHold(current.phase, current.audioRoute))
             }
