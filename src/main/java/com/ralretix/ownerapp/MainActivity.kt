@@ -214,13 +214,13 @@ class MainActivity : Activity() {
             val keyboardBottom: Int
             val imeVisible: Boolean
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                val systemBars = insets.getInsets(WindowInsets.Type.statusBars())
+                val statusBars = insets.getInsets(WindowInsets.Type.statusBars())
                 val navigationBars = insets.getInsets(WindowInsets.Type.navigationBars())
                 val ime = insets.getInsets(WindowInsets.Type.ime())
                 // The IME bottom inset alone is not enough, because it can equal the navigation
                 // bar inset while no keyboard is shown. Only a larger value counts as open.
                 imeVisible = insets.isVisible(WindowInsets.Type.ime()) && ime.bottom > navigationBars.bottom
-                top = systemBars.top
+                top = statusBars.top
                 bottom = navigationBars.bottom
                 keyboardBottom = if (imeVisible) ime.bottom else navigationBars.bottom
             } else {
